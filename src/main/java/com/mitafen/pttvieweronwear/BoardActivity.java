@@ -39,7 +39,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Shows one board's article list, fetched from DOMAIN plus the path passed in the "URL" extra.
- * Tapping a row opens ArticleActivity for that entry.
+ * Tapping a row opens WearArticleActivity for that entry.
  */
 public class BoardActivity extends AppCompatActivity {
     ListView list;
@@ -47,7 +47,7 @@ public class BoardActivity extends AppCompatActivity {
     ArrayList<PttListItem> titles = new ArrayList<>();
     public String tempString="";
     public static final int REFRESH = 1;
-    public static final String DOMAIN = "https://www.ptt.cc";
+    public static final String DOMAIN = System.getProperty("bbs.domain", "https://www.ptt.cc");
     public String urlString;
 
     @Override
@@ -93,7 +93,7 @@ public class BoardActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent intent = new Intent();
-                intent.setClass(BoardActivity.this, ArticleActivity.class);
+                intent.setClass(BoardActivity.this, WearArticleActivity.class);
                 // position indexes titles directly, which is the same list the adapter displays.
                 intent.putExtra("URL", titles.get(position).url);
                 BoardActivity.this.startActivity(intent);
@@ -116,8 +116,8 @@ public class BoardActivity extends AppCompatActivity {
 
                 Document plainDoc = Jsoup.parse(tempString);
                 // Both class matches compare the whole attribute value. The page must contain an
-                // element whose class is exactly "r-list-container bbs-screen".
-                Elements paragraphs = plainDoc.getElementsByAttributeValue("class","r-list-container bbs-screen").get(0)
+                // element whose class is exactly "r-list-container action-bar-margin bbs-screen".
+                Elements paragraphs = plainDoc.getElementsByAttributeValue("class","r-list-container action-bar-margin bbs-screen").get(0)
                         .getElementsByAttributeValue("class", "r-ent");
                 for(int i = 0;i < paragraphs.size(); i++){
                     Log.d("BoardActivity", "paragraph: " + paragraphs.get(i).text());

@@ -48,7 +48,7 @@ public class MobileListenerService extends WearableListenerService implements Go
     public static final String TAG = "MobileListenerService";
     GoogleApiClient googleClient;
 
-    public final static String DOMAIN = "https://www.ptt.cc";
+    public final static String DOMAIN = System.getProperty("bbs.domain", "https://www.ptt.cc");
 
     /**
      * Message codes for the handler, each naming the page kind that tempString holds when the

@@ -801,11 +801,11 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
 
 
                     // From Android 12 every PendingIntent must declare its mutability, hence
-                    // FLAG_MUTABLE on those versions. With FLAG_NO_CREATE, getService returns null
-                    // when no matching PendingIntent already exists.
+                    // FLAG_MUTABLE on those versions. FLAG_UPDATE_CURRENT creates the PendingIntent,
+                    // or gives an existing one this article's extras.
                     val watch_browse = PendingIntent.getService(this@UpdateTopService, 3,
                             openArticleOnWearService,
-                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE} else PendingIntent.FLAG_NO_CREATE)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE} else PendingIntent.FLAG_UPDATE_CURRENT)
 
 
 
@@ -814,7 +814,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                     // Tapping the notification opens the article's address under DOMAIN with
                     // ACTION_VIEW.
                     val web_browse = PendingIntent.getActivity(this@UpdateTopService,
-                            2, Intent(Intent.ACTION_VIEW, Uri.parse(DOMAIN + notificationArticle.url)), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_NO_CREATE)
+                            2, Intent(Intent.ACTION_VIEW, Uri.parse(DOMAIN + notificationArticle.url)), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
 
 
                     //2. Push out a notification to people, regardless they are seeing phone or wear
@@ -874,7 +874,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
 
     companion object {
         private const val TAG = "UpdateTopService"
-        const val DOMAIN = "https://www.ptt.cc"
+        val DOMAIN: String = System.getProperty("bbs.domain", "https://www.ptt.cc")
         private const val NOTIFICATION_NOTIFY_ID = 29419
 
         private const val NOTIFICATION_CHANNEL_ID_DEFAULT = "wear_ptt_channel_id_default"
