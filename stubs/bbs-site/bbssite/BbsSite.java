@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -97,6 +96,9 @@ public final class BbsSite {
 
     /** page is "" for the newest page, else the page number from 1 (the oldest). */
     private static String boardPage(Path data, String board, String page) throws IOException {
+        if (!Files.isDirectory(data.resolve(board))) {
+            return null;
+        }
         List<Path> articles = articleFiles(data.resolve(board));
         int pages = Math.max(1, (articles.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         int number = page.isEmpty() ? pages : Integer.parseInt(page);
@@ -164,9 +166,6 @@ public final class BbsSite {
     }
 
     private static List<Path> articleFiles(Path board) throws IOException {
-        if (!Files.isDirectory(board)) {
-            return new ArrayList<>();
-        }
         try (Stream<Path> files = Files.list(board)) {
             return files.filter(f -> f.getFileName().toString().endsWith(".txt")).sorted().collect(Collectors.toList());
         }
