@@ -95,11 +95,9 @@ public class WearBoardActivity extends Activity implements
                         JSONObject boardListJSON = new JSONObject(receivedListJSONString);
                         Log.d(TAG, "boardListJSON = " + boardListJSON.toString());
 
-                        // An empty "previous" leaves the stored href unchanged. An earlier,
-                        // non-empty value is kept.
-                        if(!boardListJSON.getString("previous").equals("")){
-                            previousHref = boardListJSON.getString("previous");
-                        }
+                        // An empty "previous" means this page is the board's first, so the next
+                        // pull or key at the top says so instead of loading this page again.
+                        previousHref = boardListJSON.getString("previous");
 
                         JSONArray articleListJSONArray = boardListJSON.getJSONArray("articleListArray");
                         // The old rows are copied before clear() empties the shared list. The

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.AppHost;
+
 /** The watch app's screens (W1 to W8); W9 is in MobileListenerServiceTest. */
 public class WatchAppTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -171,16 +173,13 @@ public class WatchAppTest extends AppTest {
         idle();
         click(list, 20);
         assertEquals("/bbs/Board/M.21.html", nextStarted().getStringExtra("URL"));
-    }
 
-    @Test
-    public void boardWithOnePageSaysItIsAtTheTop() throws Exception {
-        article("Small", "M.01", "1", 0, "only");
-        WearBoardActivity screen = open(WearBoardActivity.class, "/bbs/Small/index.html", null);
-        ListView list = screen.findViewById(R.id.articleListView);
-        until(() -> list.getCount() == 1);
+        list.setSelection(0);
+        idle();
         key(screen, KeyEvent.KEYCODE_NAVIGATE_NEXT);
         assertEquals("已經是本板最上層！", ShadowToast.getTextOfLatestToast());
+        AppHost.run(200);
+        assertEquals(25, list.getCount());
     }
 
     @Test
