@@ -25,6 +25,7 @@ import bbssite.BbsSite;
 import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +142,16 @@ public final class AppHost {
         }
         System.out.println(screenText(screen));
         return screen;
+    }
+
+    /** Starts a program at its launcher screen with the site serving bbs.data, and follows it for 5 s. */
+    public static void start(Class<? extends Activity> launcher) throws Exception {
+        HttpServer site = startSite(Paths.get(System.getProperty("bbs.data", "stubs/bbs-site/example")));
+        try {
+            follow(Robolectric.buildActivity(launcher).setup().get(), 5000);
+        } finally {
+            site.stop(0);
+        }
     }
 
     /** The texts that screen shows, one a line, under its name. */
