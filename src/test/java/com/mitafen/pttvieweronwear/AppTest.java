@@ -43,8 +43,10 @@ public abstract class AppTest {
         site = AppHost.startSite(data);
     }
 
+    /** Lets what the test started arrive before the site and the test end. */
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
+        AppHost.run(100);
         site.stop(0);
     }
 

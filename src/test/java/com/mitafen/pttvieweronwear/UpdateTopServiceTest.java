@@ -85,6 +85,7 @@ public class UpdateTopServiceTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("notification_frequency", 3).commit();
         UpdateTopService.Companion.setSNeedPopOutNotification(false);
         broadcast(Intent.ACTION_BOOT_COMPLETED, null, null);
+        assertEquals(UpdateTopService.class.getName(), job().getService().getClassName());
         assertTrue(job().isPeriodic());
         assertEquals(3 * AlarmManager.INTERVAL_HOUR, job().getIntervalMillis());
         assertEquals("isRefresh", jobOperation());
