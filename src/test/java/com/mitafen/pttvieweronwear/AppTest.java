@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mitafen.pttvieweronwear.utils.ProviderUsage;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +37,7 @@ import host.AppHost;
 /** Runs each test with the BBS site stand-in serving what the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    final Application app = RuntimeEnvironment.getApplication();
     Path data;
     private HttpServer site;
 
@@ -78,6 +82,20 @@ public abstract class AppTest {
             }
         }
         return messages;
+    }
+
+    /** The values of one column, row by row; closes the cursor. */
+    static List<String> column(Cursor cursor, int index) {
+        List<String> values = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(index));
+        }
+        cursor.close();
+        return values;
+    }
+
+    List<String> favourites() {
+        return column(ProviderUsage.queryMyFavoriteBoard(app, new String[]{"id", "board_name"}, null, null, null), 1);
     }
 
     static void until(BooleanSupplier condition) throws Exception {

@@ -3,30 +3,15 @@ package com.mitafen.pttvieweronwear;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
-import android.app.Application;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mitafen.pttvieweronwear.utils.ProviderUsage;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class FavoriteContentProviderTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private static List<String> column(Cursor cursor, int index) {
-        List<String> values = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(index));
-        }
-        cursor.close();
-        return values;
-    }
-
     private static ContentValues article(int id, String url) {
         ContentValues values = new ContentValues();
         values.put("id", id);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,14 +14,11 @@ import com.mitafen.pttvieweronwear.utils.ProviderUsage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /** The phone's answers to the watch (P10), and the watch's listener that hands them on (W9). */
 public class MobileListenerServiceTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     /** Asks as the watch does and waits for the reply that the watch's listener broadcasts. */
     private JSONObject ask(String path, String message, String replyAction) throws Exception {
         int before = replies(replyAction).size();

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -37,33 +35,16 @@ import com.mitafen.pttvieweronwear.utils.ProviderUsage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import host.AppHost;
 
 /** The phone app's screens (P1 to P6, P12, P13). */
 public class PhoneAppTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private List<String> rows(Cursor cursor, int column) {
-        List<String> values = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(column));
-        }
-        cursor.close();
-        return values;
-    }
-
-    private List<String> favourites() {
-        return rows(ProviderUsage.queryMyFavoriteBoard(app, new String[]{"id", "board_name"}, null, null, null), 1);
-    }
-
     private List<String> laterUrls() {
-        return rows(ProviderUsage.queryLaterSee(app, new String[]{"id", "article_url"}, null, null, null), 1);
+        return column(ProviderUsage.queryLaterSee(app, new String[]{"id", "article_url"}, null, null, null), 1);
     }
 
     private JobInfo job() {

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +23,6 @@ import com.mitafen.pttvieweronwear.utils.ProviderUsage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,6 @@ import host.AppHost;
 
 /** The scheduler (P7), the top-article job (P8) and its notification (P9). */
 public class UpdateTopServiceTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 
     private void broadcast(String action, String operation, String board) throws Exception {

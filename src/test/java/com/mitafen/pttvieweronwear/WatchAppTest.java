@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.view.KeyEvent;
@@ -22,18 +20,14 @@ import com.mitafen.pttvieweronwear.utils.ProviderUsage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import host.AppHost;
 
 /** The watch app's screens (W1 to W8); W9 is in MobileListenerServiceTest. */
 public class WatchAppTest extends AppTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private <T extends Activity> T open(Class<T> screen, String url, String title) {
         Intent intent = new Intent(app, screen).putExtra("URL", url).putExtra("outTitle", title);
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -41,16 +35,6 @@ public class WatchAppTest extends AppTest {
 
     private static String started() {
         return nextStarted().getComponent().getClassName();
-    }
-
-    private List<String> favourites() {
-        List<String> boards = new ArrayList<>();
-        Cursor cursor = ProviderUsage.queryMyFavoriteBoard(app, new String[]{"id", "board_name"}, null, null, null);
-        while (cursor.moveToNext()) {
-            boards.add(cursor.getString(1));
-        }
-        cursor.close();
-        return boards;
     }
 
     private static void key(Activity screen, int code) {
