@@ -7,7 +7,6 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Status;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Stand-in for the Wearable data layer of Google Play services (see README, stubs/). The phone
