@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -92,6 +94,11 @@ public abstract class AppTest {
         }
         cursor.close();
         return values;
+    }
+
+    /** The job that the scheduler holds for UpdateTopService, or null. */
+    JobInfo job() {
+        return app.getSystemService(JobScheduler.class).getPendingJob(29418);
     }
 
     List<String> favourites() {

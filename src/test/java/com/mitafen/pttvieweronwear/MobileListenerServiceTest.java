@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -136,7 +135,6 @@ public class MobileListenerServiceTest extends AppTest {
         JSONObject reply = ask("/REQUEST_TOP_LIST", "request_top_list_message", "mitafen.ptt.topList");
         assertEquals(0, reply.getInt("error"));
         assertEquals("Board", reply.getJSONArray("top_list_array").getJSONObject(0).getString("board_name"));
-        assertEquals("isRefresh", app.getSystemService(JobScheduler.class).getPendingJob(29418)
-                .getExtras().getString("key_service_operation_type"));
+        assertEquals("isRefresh", job().getExtras().getString("key_service_operation_type"));
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,10 +43,6 @@ import host.AppHost;
 public class PhoneAppTest extends AppTest {
     private List<String> laterUrls() {
         return column(ProviderUsage.queryLaterSee(app, new String[]{"id", "article_url"}, null, null, null), 1);
-    }
-
-    private JobInfo job() {
-        return app.getSystemService(JobScheduler.class).getPendingJob(29418);
     }
 
     private void topRow(int id, String board, String url, String push) {

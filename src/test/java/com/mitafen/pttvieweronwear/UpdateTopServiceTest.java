@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,7 +29,6 @@ import host.AppHost;
 
 /** The scheduler (P7), the top-article job (P8) and its notification (P9). */
 public class UpdateTopServiceTest extends AppTest {
-    private final JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 
     private void broadcast(String action, String operation, String board) throws Exception {
         Intent intent = new Intent(action).setPackage(app.getPackageName());
@@ -43,10 +40,6 @@ public class UpdateTopServiceTest extends AppTest {
         }
         app.sendBroadcast(intent);
         AppHost.run(20);
-    }
-
-    private JobInfo job() {
-        return scheduler.getPendingJob(29418);
     }
 
     private String jobOperation() {
