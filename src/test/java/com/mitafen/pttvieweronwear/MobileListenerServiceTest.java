@@ -15,15 +15,25 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The phone's answers to the watch (P10), and the watch's listener that hands them on (W9). */
 public class MobileListenerServiceTest extends AppTest {
-    /** Asks as the watch does and waits for the reply that the watch's listener broadcasts. */
-    private JSONObject ask(String path, String message, String replyAction) throws Exception {
-        int before = replies(replyAction).size();
+    /** Sends as the watch does and waits for the next of replies, which the watch's listener broadcasts. */
+    private static String reply(String path, String message, Supplier<List<String>> replies) throws Exception {
+        int before = replies.get().size();
         send(path, message);
-        until(() -> replies(replyAction).size() > before);
-        return new JSONObject(replies(replyAction).get(before));
+        until(() -> replies.get().size() > before);
+        return replies.get().get(before);
+    }
+
+    private JSONObject ask(String path, String message, String replyAction) throws Exception {
+        return new JSONObject(reply(path, message, () -> replies(replyAction)));
+    }
+
+    /** Like ask, for replies that are plain text. */
+    private String askText(String path, String message, String replyAction) throws Exception {
+        return reply(path, message, () -> broadcasts(replyAction));
     }
 
     /** Replies only: the watch's own request on /message_path comes back as an ACTION_SEND too. */
@@ -115,14 +125,6 @@ public class MobileListenerServiceTest extends AppTest {
         send("/start_activity", "Start ShowMyFavoriteActivity!");
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ShowMyFavoriteActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    /** Like ask, for replies that are plain text. */
-    private String askText(String path, String message, String replyAction) throws Exception {
-        int before = broadcasts(replyAction).size();
-        send(path, message);
-        until(() -> broadcasts(replyAction).size() > before);
-        return broadcasts(replyAction).get(before);
     }
 
     @Test
