@@ -137,8 +137,7 @@ public final class BbsSite {
         }
         List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
         Map<String, String> header = header(lines);
-        String time = date(header).format(DateTimeFormatter.ofPattern("EEE MMM d", Locale.US)) + " 12:00:00 "
-                + date(header).getYear();
+        String time = date(header).format(DateTimeFormatter.ofPattern("EEE MMM d 12:00:00 yyyy", Locale.US));
         StringBuilder html = head(header.getOrDefault("title", ""))
                 .append("<div id=\"main-container\"><div id=\"main-content\" class=\"bbs-screen bbs-content\">")
                 .append(metaline("article-metaline", "作者", header.get("author")))
