@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity{
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                            mNotificationSwitch = false;
+                            mNotificationSwitch = isChecked;
                             if(mSPref == null){
                                 mSPref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                             }
@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity{
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                            mNotificationSoundSwitch = false;
+                            mNotificationSoundSwitch = isChecked;
                             if(mSPref == null){
                                 mSPref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                             }

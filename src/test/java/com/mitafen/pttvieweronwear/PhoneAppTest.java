@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -269,6 +270,17 @@ public class PhoneAppTest extends AppTest {
         notification.performClick();
         assertFalse(preferences.getBoolean("notification_on", true));
         assertEquals("關", notification.getText());
+        notification.performClick();
+        Switch sound = row(settings, 1).findViewById(R.id.notificationSwitch);
+        sound.performClick();
+        sound.performClick();
+        ((BaseAdapter) settings.getAdapter()).notifyDataSetChanged();
+        idle();
+        for (int position = 0; position < 2; position++) {
+            Switch redrawn = row(settings, position).findViewById(R.id.notificationSwitch);
+            assertTrue(redrawn.isChecked());
+            assertEquals("開", redrawn.getText());
+        }
 
         ((Spinner) row(settings, 2).findViewById(R.id.notificationSpinner)).setSelection(2);
         ((Spinner) row(settings, 3).findViewById(R.id.notificationSpinner)).setSelection(1);
