@@ -361,7 +361,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
             if (mTopListItems[position].url != "") {
                 val intent = Intent()
                 intent.action = "android.intent.action.VIEW"
-                intent.data = Uri.parse("https://www.ptt.cc" + mTopListItems[position].url)
+                intent.data = Uri.parse(DOMAIN + mTopListItems[position].url)
                 startActivity(intent)
             }
         }
@@ -827,10 +827,10 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
             // A new row takes MAX(id) + 1, so with ids 3 and 7 present it gets 8; when moveToFirst
             // finds no row, laterId stays 0 and the new id is 1.
             values.put("id", laterId + 1)
-            // Top-list rows store a site-relative path, so the host is prepended here; stored
+            // Top-list rows store a site-relative path, so DOMAIN is prepended here; stored
             // later URLs are therefore absolute and mNormalOnItemClickListener parses them as they
             // are.
-            values.put("article_url", "https://www.ptt.cc" + mTopListItems[position].url)
+            values.put("article_url", DOMAIN + mTopListItems[position].url)
             values.put("article_title", mTopListItems[position].title)
 
             ProviderUsage.insertLaterSee(this@ShowMyFavoriteActivity, values)
@@ -845,6 +845,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
 
     companion object {
         private const val TAG = "ShowMyFavoriteActivityNew"
+        val DOMAIN: String = System.getProperty("bbs.domain", "https://www.ptt.cc")
 
         /**
          * These indices must match the inflate order of mPageViews and the order of titles read by

@@ -144,11 +144,11 @@ public class PhoneAppTest extends AppTest {
         click(top, 1);
         Intent browse = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
-        assertEquals("https://www.ptt.cc/bbs/Board/M.1.html", browse.getDataString());
+        assertEquals(ShowMyFavoriteActivity.Companion.getDOMAIN() + "/bbs/Board/M.1.html", browse.getDataString());
 
         longClick(top, 2);
         confirm();
-        assertEquals(List.of("https://www.ptt.cc/bbs/Board/M.2.html"), laterUrls());
+        assertEquals(List.of(ShowMyFavoriteActivity.Companion.getDOMAIN() + "/bbs/Board/M.2.html"), laterUrls());
     }
 
     @Test
@@ -156,6 +156,7 @@ public class PhoneAppTest extends AppTest {
         laterRow(1);
         laterRow(2);
         laterRow(3);
+        laterRow(4);
         ShowMyFavoriteActivity screen = favouritesScreen(2);
         ListView later = screen.findViewById(R.id.showSeeLaterListView);
         click(later, 0);
@@ -163,6 +164,18 @@ public class PhoneAppTest extends AppTest {
 
         longClick(later, 0);
         confirm();
+        assertEquals(List.of("https://site/2", "https://site/3", "https://site/4"), laterUrls());
+
+        shadowOf(screen).clickMenuItem(R.id.action_start_delete);
+        idle();
+        click(later, 0);
+        click(later, 2);
+        assertEquals(List.of(true, false, true),
+                List.of(laterCheck(later, 0).isChecked(), laterCheck(later, 1).isChecked(), laterCheck(later, 2).isChecked()));
+        click(later, 0);
+        assertFalse(laterCheck(later, 0).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.action_confirm_delete);
+        idle();
         assertEquals(List.of("https://site/2", "https://site/3"), laterUrls());
 
         shadowOf(screen).clickMenuItem(R.id.action_start_delete);
@@ -170,16 +183,20 @@ public class PhoneAppTest extends AppTest {
         click(later, 0);
         shadowOf(screen).clickMenuItem(R.id.action_cancel_delete);
         idle();
-        assertFalse(((CheckedTextView) row(later, 0)).isChecked());
+        assertFalse(laterCheck(later, 0).isChecked());
         assertEquals(2, laterUrls().size());
 
         shadowOf(screen).clickMenuItem(R.id.action_start_delete);
         idle();
-        assertTrue(((CheckedTextView) row(later, 0)).getCheckMarkDrawable() != null);
+        assertTrue(laterCheck(later, 0).getCheckMarkDrawable() != null);
         shadowOf(screen).clickMenuItem(R.id.action_select_all);
         shadowOf(screen).clickMenuItem(R.id.action_confirm_delete);
         assertEquals(List.of(), laterUrls());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.showNoSeeLaterLayout).getVisibility());
+    }
+
+    private static CheckedTextView laterCheck(ListView later, int position) {
+        return row(later, position).findViewById(R.id.checkedTextViewLater);
     }
 
     @Test
