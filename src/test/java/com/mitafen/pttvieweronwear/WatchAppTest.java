@@ -111,7 +111,9 @@ public class WatchAppTest extends AppTest {
     @Test
     public void topArticlesFromThePhoneOpenOnTheWatch() throws Exception {
         WearTopActivity empty = Robolectric.buildActivity(WearTopActivity.class).setup().get();
-        until(() -> empty.findViewById(R.id.noTopRelativeLayout).getVisibility() == View.VISIBLE);
+        until(() -> empty.findViewById(R.id.noTopRelativeLayout).isShown());
+
+        ProviderUsage.insertMyFavoriteBoard(app, "Board");
 
         for (String[] row : new String[][]{{"0", ""}, {"1", "/bbs/Board/M.01.html"}}) {
             ContentValues values = new ContentValues();
@@ -134,6 +136,11 @@ public class WatchAppTest extends AppTest {
         assertEquals(WearArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("/bbs/Board/M.01.html", article.getStringExtra("URL"));
         assertEquals("top title", article.getStringExtra("outTitle"));
+
+        // The refresh that the request started finds none of them within the week any more.
+        article("Board", "M.01", "爆", 10, "top title");
+        assertTrue(AppHost.runJobsToEnd());
+        until(() -> screen.findViewById(R.id.noTopRelativeLayout).isShown());
     }
 
     @Test
