@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.Menu
@@ -380,7 +381,12 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
         val intentFilter = IntentFilter("mitafen.ptt.refreshPhoneScreen")
-        registerReceiver(mMessageReceiver, intentFilter)
+        // Not exported: only this app's own broadcasts reach it, where the platform allows that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMessageReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mMessageReceiver, intentFilter)
+        }
 
         mGoogleClient.connect()
 

@@ -245,7 +245,12 @@ public class WearArticleActivity extends Activity
         // arrive with nobody listening.
         IntentFilter filter = new IntentFilter("mitafen.ptt.articleContent");
         mMessageReceiver = new MessageReceiver();
-        registerReceiver(mMessageReceiver, filter);
+        // Not exported: only this app's own broadcasts reach it, where the platform allows that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMessageReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mMessageReceiver, filter);
+        }
 
         mGoogleClient.connect();
 
@@ -398,13 +403,13 @@ public class WearArticleActivity extends Activity
                 // size.
                 switch (mSPref.getInt("key_text_size",0)) {
                     case 0:
-                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.article_title_font_size_standard));
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_font_size_standard));
                         break;
                     case 1:
-                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.article_title_font_size_large));
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_font_size_large));
                         break;
                     case 2:
-                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.article_title_font_size_extra_large));
+                        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_font_size_extra_large));
                         break;
                 }
             } //end Title
@@ -419,13 +424,13 @@ public class WearArticleActivity extends Activity
 
                 switch (mSPref.getInt("key_text_size",0)) {
                     case 0:
-                        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.article_content_font_size_standard));
+                        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_font_size_standard));
                         break;
                     case 1:
-                        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.article_content_font_size_large));
+                        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_font_size_large));
                         break;
                     case 2:
-                        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.article_content_font_size_extra_large));
+                        contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_font_size_extra_large));
                         break;
                 }
             } //end Content
@@ -458,13 +463,13 @@ public class WearArticleActivity extends Activity
 
                 switch (mSPref.getInt("key_text_size",0)) {
                     case 0:
-                        pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.push_content_font_size_standard));
+                        pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.push_content_font_size_standard));
                         break;
                     case 1:
-                        pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.push_content_font_size_large));
+                        pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.push_content_font_size_large));
                         break;
                     case 2:
-                        pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.push_content_font_size_extra_large));
+                        pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.push_content_font_size_extra_large));
                         break;
                 }
             } //end push
@@ -526,8 +531,7 @@ public class WearArticleActivity extends Activity
 
     /**
      * Sends one message to every connected node. It must run off the main thread because both
-     * await() calls block. With no connected node nothing is sent and no ERROR is posted, so the
-     * loading overlay stays up.
+     * await() calls block.
      */
     public class SendToDataLayerThread extends Thread {
         String path;
@@ -542,6 +546,10 @@ public class WearArticleActivity extends Activity
         public void run() {
             Looper.prepare();
             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleClient).await();
+            // With no connected node nothing can be sent: the screen shows the error and closes.
+            if (nodes.getNodes().isEmpty()) {
+                handler.obtainMessage(ERROR).sendToTarget();
+            }
             for (Node node : nodes.getNodes()) {
                 // getBytes() with no charset uses the platform default, which is UTF-8 on Android.
                 MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mGoogleClient, node.getId(), path, message.getBytes()).await();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -216,7 +217,12 @@ public class WearBoardActivity extends Activity implements
         IntentFilter articleListFilter = new IntentFilter("mitafen.ptt.articleList");
         mMessageReceiver = new MessageReceiver();
         // Registered before the request is sent, so the reply cannot arrive unheard.
-        this.registerReceiver(mMessageReceiver, articleListFilter);
+        // Not exported: only this app's own broadcasts reach it, where the platform allows that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMessageReceiver, articleListFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(mMessageReceiver, articleListFilter);
+        }
 
         // Get Data
         mGoogleClient.connect();
@@ -308,9 +314,12 @@ public class WearBoardActivity extends Activity implements
 
         public void run() {
             Looper.prepare();
-            // await() blocks, so this must run off the main thread. With no connected node,
-            // nothing is sent and no error is reported.
+            // await() blocks, so this must run off the main thread.
             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleClient).await();
+            // With no connected node nothing can be sent: the screen shows the error and closes.
+            if (nodes.getNodes().isEmpty()) {
+                handler.obtainMessage(ERROR).sendToTarget();
+            }
             for (Node node : nodes.getNodes()) {
                 MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mGoogleClient,
                         node.getId(), path, message.getBytes()).await();
@@ -456,18 +465,18 @@ public class WearBoardActivity extends Activity implements
             // Indexes outside 0..2 keep the title size from the layout.
             switch (textSizeIndex){
                 case 0:{
-                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.board_title_font_size_standard));
                     break;
                 }
                 case 1:{
-                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.board_title_font_size_large));
 
                     break;
                 }
                 case 2:{
-                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.board_title_font_size_extra_large));
                     break;
                 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -120,8 +121,11 @@ public class WearHotActivity extends Activity implements
         public void run()
         {
             Looper.prepare();
-            // With no connected nodes the loop sends nothing and no ERROR is raised.
             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleClient).await();
+            // With no connected node nothing can be sent: the screen shows the error and closes.
+            if (nodes.getNodes().isEmpty()) {
+                handler.obtainMessage(ERROR).sendToTarget();
+            }
             for (Node node : nodes.getNodes()) {
                 // Encoded with the platform default charset; WearListenerService decodes with new
                 // String(bytes), also the default.
@@ -162,15 +166,15 @@ public class WearHotActivity extends Activity implements
                         hotJSONArray = hotJSONObject.getJSONArray("hotList");
                         for (int i = 0; i < hotJSONArray.length(); i++) {
                             // Each entry needs "url", "title" and "subtitle". A missing key stops
-                            // the loop with earlier entries already added and skips
-                            // notifyDataSetChanged.
+                            // the loop with earlier entries already added.
                             PttListItem pli = new PttListItem(hotJSONArray.getJSONObject(i).getString("url"),
                                                                   hotJSONArray.getJSONObject(i).getString("title"),
                                                                   hotJSONArray.getJSONObject(i).getString("subtitle"));
                             mTitles.add( pli );
                         }
-                        hotListAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {e.printStackTrace();}
+                    // Entries added before a failed parse are shown too, so the adapter is told.
+                    hotListAdapter.notifyDataSetChanged();
                     // The overlay stays up for an empty list or a failed parse. It comes down once
                     // the array has at least one element, even if some entries failed.
                     if (hotJSONArray!=null && hotJSONArray.length()>0) {
@@ -236,7 +240,12 @@ public class WearHotActivity extends Activity implements
         // unregistered in onDestroy.
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
         mMessageReceiver = new MessageReceiver();
-        registerReceiver(mMessageReceiver, messageFilter);
+        // Not exported: only this app's own broadcasts reach it, where the platform allows that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMessageReceiver, messageFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mMessageReceiver, messageFilter);
+        }
 
         mTitles = new ArrayList<PttListItem>();
 
@@ -347,30 +356,30 @@ public class WearHotActivity extends Activity implements
                 case 0:
                 {
                     float title_size = getResources().getDimension(R.dimen.hot_title_font_size_standard);
-                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, title_size);
+                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_size);
 
                     float subtitle_size = getResources().getDimension(R.dimen.hot_subtitle_font_size_standard);
-                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, subtitle_size);
+                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitle_size);
                 }
                 break;
 
                 case 1:
                 {
                     float title_size = getResources().getDimension(R.dimen.hot_title_font_size_large);
-                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, title_size);
+                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_size);
 
                     float subtitle_size = getResources().getDimension(R.dimen.hot_subtitle_font_size_large);
-                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, subtitle_size);
+                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitle_size);
                 }
                 break;
 
                 case 2:
                 {
                     float title_size = getResources().getDimension(R.dimen.hot_title_font_extra_size_large);
-                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, title_size);
+                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_size);
 
                     float subtitle_size = getResources().getDimension(R.dimen.hot_subtitle_font_extra_size_large);
-                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, subtitle_size);
+                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitle_size);
                 }
                 break;
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,10 +75,11 @@ public class WearShowMyFavoriteActivity extends Activity
                         for (int i = 0; i < jArray.length(); i++) {
                             mListTitles.add(jArray.getJSONObject(i).getString("board_name"));
                         }
-                        mWearFavorListAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // The list was replaced above, so the adapter is told even when parsing fails.
+                    mWearFavorListAdapter.notifyDataSetChanged();
                     if (mListTitles.size()>0) {
                         mBlockingFrameLayout.setVisibility(View.GONE);
                     } else {
@@ -158,7 +160,12 @@ public class WearShowMyFavoriteActivity extends Activity
         //set intent filter and register message receiver
         IntentFilter messageFilter = new IntentFilter("mitafen.ptt.favoriteList");
         mMessageReceiver = new MessageReceiver();
-        registerReceiver(mMessageReceiver, messageFilter);
+        // Not exported: only this app's own broadcasts reach it, where the platform allows that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMessageReceiver, messageFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mMessageReceiver, messageFilter);
+        }
 
         // 要求同步手機的收藏清單 ( /REQUEST_FAVOR_LIST )
         new SendToDataLayerThread("/REQUEST_FAVOR_LIST", "fake1").start();
@@ -269,6 +276,10 @@ public class WearShowMyFavoriteActivity extends Activity
         public void run() {
             Looper.prepare();
             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleClient).await();
+            // With no connected node nothing can be sent: the screen shows the error and closes.
+            if (nodes.getNodes().isEmpty()) {
+                handler.obtainMessage(ERROR).sendToTarget();
+            }
             for (Node node : nodes.getNodes()) {
                 MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mGoogleClient, node.getId(), path, message.getBytes()).await();
                 if (result.getStatus().isSuccess()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,10 +84,11 @@ public class WearTopActivity extends Activity
                             listItem.boardName = boardName;
                             mTopListItems.add(listItem);
                         }
-                        mTopListAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // The list was replaced above, so the adapter is told even when parsing fails.
+                    mTopListAdapter.notifyDataSetChanged();
                     if(mTopListItems.size()>0) {
                         mTopBlockFrameLayout.setVisibility(View.GONE);
                     } else {
@@ -142,7 +144,12 @@ public class WearTopActivity extends Activity
         //set intent filter and register message receiver
         IntentFilter messageFilter = new IntentFilter("mitafen.ptt.topList");
         mMessageReceiver = new MessageReceiver();
-        registerReceiver(mMessageReceiver, messageFilter);
+        // Not exported: only this app's own broadcasts reach it, where the platform allows that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMessageReceiver, messageFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mMessageReceiver, messageFilter);
+        }
 
         //request top list
         new SendToDataLayerThread("/REQUEST_TOP_LIST", "request_top_list_message").start();
@@ -252,13 +259,13 @@ public class WearTopActivity extends Activity
                 int savedTextSize = mSPref.getInt("key_text_size",0);
                 switch (savedTextSize) {
                     case 0:
-                        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_standard));
+                        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_standard));
                         break;
                     case 1:
-                        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_large));
+                        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_large));
                         break;
                     case 2:
-                        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_extra_large));
+                        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_extra_large));
                         break;
                 }
             }
@@ -278,6 +285,10 @@ public class WearTopActivity extends Activity
         public void run() {
             Looper.prepare();
             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleClient).await();
+            // With no connected node nothing can be sent: the screen shows the error and closes.
+            if (nodes.getNodes().isEmpty()) {
+                handler.obtainMessage(ERROR).sendToTarget();
+            }
             for (Node node : nodes.getNodes()) {
                 MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mGoogleClient, node.getId(), path, message.getBytes()).await();
                 if (result.getStatus().isSuccess()) {

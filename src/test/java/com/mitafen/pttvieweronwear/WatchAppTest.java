@@ -17,9 +17,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mitafen.pttvieweronwear.utils.ProviderUsage;
+import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -216,6 +218,50 @@ public class WatchAppTest extends AppTest {
     }
 
     @Test
+    public void withoutThePairedPhoneEachScreenShowsTheErrorAndCloses() throws Exception {
+        Wearable.sPairedDeviceInReach = false;
+        try {
+            for (Activity screen : new Activity[]{
+                    Robolectric.buildActivity(WearShowMyFavoriteActivity.class).setup().get(),
+                    Robolectric.buildActivity(WearHotActivity.class).setup().get(),
+                    Robolectric.buildActivity(WearTopActivity.class).setup().get(),
+                    open(WearBoardActivity.class, "/bbs/Board/index.html", null),
+                    open(WearArticleActivity.class, "/bbs/Board/M.01.html", "title")}) {
+                until(screen::isFinishing);
+            }
+        } finally {
+            Wearable.sPairedDeviceInReach = true;
+        }
+    }
+
+    @Test
+    public void aReplyWithoutItsListEmptiesTheShownList() throws Exception {
+        ProviderUsage.insertMyFavoriteBoard(app, "Gossiping");
+        WearShowMyFavoriteActivity favourites = Robolectric.buildActivity(WearShowMyFavoriteActivity.class).setup().get();
+        ListView favouriteList = favourites.findViewById(R.id.wearFavorListView);
+        until(() -> favouriteList.getCount() == 1);
+        send("/favor_list", "{}");
+        until(() -> favouriteList.getCount() == 0);
+        idle();
+        assertEquals(0, favouriteList.getChildCount());
+
+        ContentValues values = new ContentValues();
+        for (String column : new String[]{"article_url", "article_title", "author", "push", "date"}) {
+            values.put(column, "");
+        }
+        values.put("id", 0);
+        values.put("board_name", "Gossiping");
+        ProviderUsage.insertTopArticle(app, values);
+        WearTopActivity top = Robolectric.buildActivity(WearTopActivity.class).setup().get();
+        ListView topList = top.findViewById(R.id.topListView);
+        until(() -> topList.getCount() == 1);
+        send("/response_top_list", "{\"error\":0}");
+        until(() -> top.findViewById(R.id.noTopRelativeLayout).isShown());
+        assertEquals(0, topList.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
     public void textSizeIsPickedAndUsedByTheLists() throws Exception {
         WearSetTextSizeActivity sizes = Robolectric.buildActivity(WearSetTextSizeActivity.class).setup().get();
         ListView choices = sizes.findViewById(R.id.fontSizeListView);
@@ -228,9 +274,20 @@ public class WatchAppTest extends AppTest {
         ListView list = screen.findViewById(R.id.hotListView);
         until(() -> list.getCount() == 1);
         idle();
-        float large = app.getResources().getDimension(R.dimen.hot_title_font_size_large);
-        assertEquals(large * app.getResources().getDisplayMetrics().density,
+        assertEquals(app.getResources().getDimension(R.dimen.hot_title_font_size_large),
                 ((TextView) row(list, 0).findViewById(R.id.textView)).getTextSize(), 0.01);
+
+        article("Board", "M.01", "10", 0, "the title");
+        ListView board = open(WearBoardActivity.class, "/bbs/Board/index.html", null).findViewById(R.id.articleListView);
+        until(() -> board.getCount() == 1);
+        idle();
+        assertEquals(app.getResources().getDimension(R.dimen.board_title_font_size_large),
+                ((TextView) row(board, 0).findViewById(R.id.titleTextView)).getTextSize(), 0.01);
+        ListView article = open(WearArticleActivity.class, "/bbs/Board/M.01.html", "title").findViewById(R.id.wearArticlelistView);
+        until(() -> article.getCount() == 8);
+        idle();
+        assertEquals(app.getResources().getDimension(R.dimen.article_title_font_size_large),
+                ((TextView) row(article, 0).findViewById(R.id.articleTitleTextView)).getTextSize(), 0.01);
     }
 
     @Test

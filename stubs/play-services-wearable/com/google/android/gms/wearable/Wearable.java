@@ -30,10 +30,14 @@ public class Wearable {
         }
     };
 
-    public static final NodeApi NodeApi = client -> () -> () -> Collections.singletonList(PAIRED_DEVICE);
+    /** Whether the paired device is in reach; out of reach, it is not connected. Only a test sets it. */
+    public static boolean sPairedDeviceInReach = true;
+
+    public static final NodeApi NodeApi = client -> () -> () -> sPairedDeviceInReach
+            ? Collections.singletonList(PAIRED_DEVICE) : Collections.emptyList();
 
     public static final MessageApi MessageApi = (client, nodeId, path, data) -> {
-        boolean known = PAIRED_DEVICE.getId().equals(nodeId);
+        boolean known = sPairedDeviceInReach && PAIRED_DEVICE.getId().equals(nodeId);
         if (known) {
             MessageEvent event = new MessageEvent(path, data.clone());
             new Handler(Looper.getMainLooper()).post(
