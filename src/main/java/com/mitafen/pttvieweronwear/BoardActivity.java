@@ -115,10 +115,11 @@ public class BoardActivity extends AppCompatActivity {
                 Log.d("tempString","tempString: " + tempString);
 
                 Document plainDoc = Jsoup.parse(tempString);
-                // Both class matches compare the whole attribute value. The page must contain an
-                // element whose class is exactly "r-list-container action-bar-margin bbs-screen".
-                Elements paragraphs = plainDoc.getElementsByAttributeValue("class","r-list-container action-bar-margin bbs-screen").get(0)
-                        .getElementsByAttributeValue("class", "r-ent");
+                // Both class matches compare the whole attribute value. A page without an element
+                // whose class is exactly "r-list-container action-bar-margin bbs-screen", as after a
+                // failed fetch, lists nothing.
+                Elements paragraphs = plainDoc.getElementsByAttributeValue("class","r-list-container action-bar-margin bbs-screen")
+                        .select("[class=r-ent]");
                 for(int i = 0;i < paragraphs.size(); i++){
                     Log.d("BoardActivity", "paragraph: " + paragraphs.get(i).text());
                     String push = paragraphs.get(i)

@@ -139,8 +139,9 @@ public class MobileListenerService extends WearableListenerService implements Go
             }
             googleClient.connect();
             // A Thread can be started only once, so a new one is built around the shared Runnable
-            // on every request.
-            t2 = new Thread(getArticleListRunnable);
+            // on every request. It is named after the address to fetch, which a later request
+            // cannot change.
+            t2 = new Thread(getArticleListRunnable, article_url_String);
             t2.start();
         }
         else if (messageEvent.getPath().equals("/REQUEST_ARTICLE_CONTENT")){
@@ -149,8 +150,8 @@ public class MobileListenerService extends WearableListenerService implements Go
             Log.v(TAG, "Message path received on phone is: " + messageEvent.getPath());
             Log.v(TAG, "Message received on phone is: " + receivedMessage);
 
-            // The same field feeds both the content fetch and the "url" value in the article
-            // reply.
+            // The fetching thread takes its name from this field, and with it both the address
+            // to fetch and the "url" value in the article reply.
             article_url_String = receivedMessage;
 
             if (googleClient == null) {
@@ -161,7 +162,7 @@ public class MobileListenerService extends WearableListenerService implements Go
                         .build();
             }
             googleClient.connect();
-            t3 = new Thread(getArticleContentRunnable);
+            t3 = new Thread(getArticleContentRunnable, article_url_String);
             t3.start();
         }
 
@@ -449,6 +450,9 @@ public class MobileListenerService extends WearableListenerService implements Go
         public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
+            // Each fetch hands on its own page, so another fetch finishing meanwhile cannot
+            // change it.
+            tempString = (String) msg.obj;
 
             switch(msg.what){
                 case REFRESH:
@@ -468,6 +472,12 @@ public class MobileListenerService extends WearableListenerService implements Go
                         }catch (IndexOutOfBoundsException e){
                             e.printStackTrace();
                             Log.e(TAG, "\'class = b-ent\' has some problem!!!");
+                            try {
+                                jo_message.put("error", 1);
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
+                            new SendToDataLayerThread("/message_path", jo_message.toString()).start();
                             return;
                         }
 
@@ -589,7 +599,8 @@ public class MobileListenerService extends WearableListenerService implements Go
                     }catch (IndexOutOfBoundsException e){
                         e.printStackTrace();
                         Log.e(TAG, "\'class = r-ent\' has some problem!!!");
-                        resultString1 = null;
+                        // No list container: the reply carries the paging links and no articles.
+                        resultString1 = new Elements();
                     }
 
                     JSONArray ja1 = new JSONArray();
@@ -637,9 +648,11 @@ public class MobileListenerService extends WearableListenerService implements Go
                     JSONObject jo = new JSONObject();
                     Log.d(TAG, "Article_tempString: "+tempString);
 
-                    // An empty page means the fetch failed or returned nothing, and the watch gets
+                    Document doc = Jsoup.parse(tempString);
+                    // An empty page means the fetch failed or returned nothing, and a page without
+                    // main-content (an age prompt, say) holds no article: the watch gets
                     // {"error":1}.
-                    if (tempString.length() == 0){
+                    if (tempString.length() == 0 || doc.getElementById("main-content") == null){
                         try {
                             jo.put("error", 1);
                         } catch (JSONException e) {
@@ -649,7 +662,6 @@ public class MobileListenerService extends WearableListenerService implements Go
                         return;
                     }
 
-                    Document doc = Jsoup.parse(tempString);
                     int metaIndex = 0;
 
                     Elements tempDoc = doc.getElementById("main-content").select("div.article-metaline");
@@ -812,8 +824,8 @@ public class MobileListenerService extends WearableListenerService implements Go
 
                     try {
                         // The reply carries the full address, DOMAIN followed by the relative path
-                        // the watch sent.
-                        jo.put("url", DOMAIN + article_url_String);
+                        // the watch sent for this page.
+                        jo.put("url", DOMAIN + msg.getData().getString("url"));
                         // Restores the line breaks that the fetcher encoded as "$#$".
                         jo.put("content", mainContent.text().replace("$#$","\n"));
                         jo.put("pushArray", ja);
@@ -874,15 +886,18 @@ public class MobileListenerService extends WearableListenerService implements Go
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also closes the page's stream when reading it failed.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             Log.d(TAG, "gogogo_result: "+ report.toString());
 
-            tempString = report.toString();
-            // The handler reads the page from the shared field tempString, not from the Message,
-            // so tempString must be assigned before this send. If the fetch failed, report is
-            // empty and the handler sees "".
-            handler.obtainMessage(REFRESH).sendToTarget();
+            // The page goes with the Message. If the fetch failed, report is empty and the
+            // handler sees "".
+            handler.obtainMessage(REFRESH, report.toString()).sendToTarget();
         }
     };
 
@@ -906,7 +921,7 @@ public class MobileListenerService extends WearableListenerService implements Go
 
             try {
 
-                URL url = new URL(DOMAIN+article_url_String);
+                URL url = new URL(DOMAIN + Thread.currentThread().getName());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
@@ -924,11 +939,15 @@ public class MobileListenerService extends WearableListenerService implements Go
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also closes the page's stream when reading it failed.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             Log.d(TAG, "WearBoardActivity_result: "+ report.toString());
 
-            tempString = report.toString();
-            handler.obtainMessage(REFRESH_BOARD).sendToTarget();
+            handler.obtainMessage(REFRESH_BOARD, report.toString()).sendToTarget();
         }
     };
 
@@ -952,7 +971,7 @@ public class MobileListenerService extends WearableListenerService implements Go
 
             try {
 
-                URL url = new URL(DOMAIN + article_url_String);
+                URL url = new URL(DOMAIN + Thread.currentThread().getName());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
@@ -974,12 +993,18 @@ public class MobileListenerService extends WearableListenerService implements Go
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also closes the page's stream when reading it failed.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             Log.d(TAG, "WearBoardActivity_result: "+ report.toString());
 
-            tempString = report.toString();
-            handler.obtainMessage(REFRESH_ARTICLE).sendToTarget();
+            Message message = handler.obtainMessage(REFRESH_ARTICLE, report.toString());
+            message.getData().putString("url", Thread.currentThread().getName());
+            message.sendToTarget();
         }
     };
 }

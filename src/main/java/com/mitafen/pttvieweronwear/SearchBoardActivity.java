@@ -218,6 +218,13 @@ public class SearchBoardActivity extends AppCompatActivity implements GoogleApiC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The client connected in onCreate must not outlive the activity.
+        googleClient.disconnect();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 

@@ -221,8 +221,11 @@ public class SettingsActivity extends AppCompatActivity{
                             editor.putInt(NOTIFICATION_FREQUENCY_KEY, selectedItem);
                             editor.putInt(NOTIFICATION_FREQUENCY_INDEX_KEY, position);
                             // Changing the frequency clears HOUR_NUM_KEY, so counting restarts
-                            // under the new interval.
-                            editor.putInt(HOUR_NUM_KEY, 0);
+                            // under the new interval. The spinner also reports the stored choice
+                            // when the row is drawn, which changes nothing.
+                            if (position != mSPref.getInt(NOTIFICATION_FREQUENCY_INDEX_KEY, 0)) {
+                                editor.putInt(HOUR_NUM_KEY, 0);
+                            }
                             editor.commit();
                         }
 

@@ -43,8 +43,8 @@ class UpdateServiceSchedulerReceiver : BroadcastReceiver() {
 
                 extras.putString("key_service_operation_type", "isRefresh")
 
-                // Every branch uses job id 29418, so scheduling an insert or delete job replaces
-                // the periodic refresh job, and the reverse.
+                // The periodic refresh is job 29418. Insert and delete are one-shot jobs under
+                // their own id, 29420, so they leave the periodic refresh in place.
                 val jobInfo = JobInfo.Builder(29418,
                         ComponentName(context.packageName, UpdateTopService::class.java.name))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -65,14 +65,14 @@ class UpdateServiceSchedulerReceiver : BroadcastReceiver() {
                 extras.putString("key_service_operation_type", "isInsert")
                 extras.putString("key_board_name", intent.getStringExtra("key_board_name"))
 
-                val jobInfo = JobInfo.Builder(29418,
+                val jobInfo = JobInfo.Builder(29420,
                         ComponentName(context.packageName, UpdateTopService::class.java.name))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                         .setOverrideDeadline(0)
                         .setExtras(extras)
                         .build()
 
-                scheduler.cancel(29418)
+                scheduler.cancel(29420)
                 scheduler.schedule(jobInfo)
             } else if (operationType == "isDelete"
                     && intent.action == ACTION_JOB_UPDATE_TOP_SERVICE_START
@@ -80,14 +80,14 @@ class UpdateServiceSchedulerReceiver : BroadcastReceiver() {
                 extras.putString("key_service_operation_type", "isDelete")
                 extras.putString("key_board_name", intent.getStringExtra("key_board_name"))
 
-                val jobInfo = JobInfo.Builder(29418,
+                val jobInfo = JobInfo.Builder(29420,
                         ComponentName(context.packageName, UpdateTopService::class.java.name))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                         .setOverrideDeadline(0)
                         .setExtras(extras)
                         .build()
 
-                scheduler.cancel(29418)
+                scheduler.cancel(29420)
                 scheduler.schedule(jobInfo)
             } else if (intent.action == ACTION_JOB_UPDATE_TOP_SERVICE_STOP){
                 // Stop only cancels. Intents matching no branch leave the current job untouched.

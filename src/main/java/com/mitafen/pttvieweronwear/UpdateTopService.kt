@@ -101,6 +101,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                     // Uniform pick among the top articles not yet notified. The result is null
                     // when there are no rows or every article has been notified.
                     val idxForNotification = Random().nextInt(tempList.size)
+                    cursor.close()
                     return tempList[idxForNotification].copy()
                 }
             }
@@ -124,9 +125,8 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                 if (articleURL != null && articleURL != "")
                     result.add(tempItem)
             } while (cursor.moveToNext())
-
-            cursor.close()
         }
+        cursor.close()
         return result
     }
 
@@ -224,10 +224,13 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                         val year = dateFormat.format(firstInput.time) //This is the current year.
                         Log.d(TAG, "year = " + year)
                         // Dates are "M/DD" and Calendar months are zero-based, so "3/07" becomes 7
-                        // March of the current year at midnight. The year always comes from today.
-                        // An article dated 20 days ago differs by more than 7 days and is skipped;
-                        // one dated tomorrow is kept.
+                        // March of the current year at midnight. The year comes from today, or is
+                        // the year before for a date more than a week ahead, as late December is
+                        // in early January. An article dated 20 days ago differs by more than 7
+                        // days and is skipped; one dated tomorrow is kept.
                         firstInput.set(dateFormat.format(firstInput.time).toInt(), dateString[0].toInt() - 1, dateString[1].toInt(), 0,0,0)
+                        if (firstInput.timeInMillis - Calendar.getInstance().timeInMillis > 3600L * 24 * 1000 * 7)
+                            firstInput.add(Calendar.YEAR, -1)
 
                         val timeDiff = Calendar.getInstance().timeInMillis - firstInput.timeInMillis
                         val aWeekMillis: Long = 3600 * 24 * 1000 * 7
@@ -324,6 +327,9 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
             Log.d(TAG, "getOnePageArticles(): IOException!")
             Toast.makeText(this, getString(R.string.file_not_found_error_message), Toast.LENGTH_LONG).show()
             return PttBoardPage(ERROR, ArrayList<PttListItem>())
+        } finally {
+            // Also closes the page's stream when reading it failed.
+            readerPage?.close()
         }
 
         wearResult = resultBuilder.toString()

@@ -14,7 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /** The phone's answers to the watch (P10), and the watch's listener that hands them on (W9). */
@@ -100,6 +102,25 @@ public class MobileListenerServiceTest extends AppTest {
         assertEquals(1, ask("/message_path", "REQUEST_HOT_LIST", Intent.ACTION_SEND).getInt("error"));
         assertEquals(1, ask("/REQUEST_ARTICLE_LIST", "/bbs/Missing/index.html", "mitafen.ptt.articleList").getInt("error"));
         assertEquals(1, ask("/REQUEST_ARTICLE_CONTENT", "/bbs/Missing/M.01.html", "mitafen.ptt.articleContent").getInt("error"));
+        article("Board", "M.01", "10", 0, "the title");
+        assertEquals(1, ask("/REQUEST_ARTICLE_CONTENT", "/bbs/Board/index.html", "mitafen.ptt.articleContent").getInt("error"));
+    }
+
+    @Test
+    public void answersRequestsSentTogetherEachWithItsOwnPage() throws Exception {
+        article("Board", "M.01", "1", 0, "first");
+        article("Board", "M.02", "2", 0, "second");
+        send("/REQUEST_ARTICLE_LIST", "/bbs/Board/index.html");
+        send("/REQUEST_ARTICLE_CONTENT", "/bbs/Board/M.01.html");
+        send("/REQUEST_ARTICLE_CONTENT", "/bbs/Board/M.02.html");
+        until(() -> broadcasts("mitafen.ptt.articleList").size() == 1 && broadcasts("mitafen.ptt.articleContent").size() == 2);
+        assertEquals(2, new JSONObject(broadcasts("mitafen.ptt.articleList").get(0)).getJSONArray("articleListArray").length());
+        Set<String> articles = new HashSet<>();
+        for (String reply : broadcasts("mitafen.ptt.articleContent")) {
+            articles.add(new JSONObject(reply).getString("url") + " " + new JSONObject(reply).getString("title"));
+        }
+        assertEquals(Set.of(MobileListenerService.DOMAIN + "/bbs/Board/M.01.html 標題first",
+                MobileListenerService.DOMAIN + "/bbs/Board/M.02.html 標題second"), articles);
     }
 
     @Test

@@ -277,11 +277,13 @@ public class PhoneAppTest extends AppTest {
 
     @Test
     public void olderSettingsScreenSavesAtOnce() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putInt("hour_num", 3).commit();
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         ListView settings = screen.findViewById(R.id.settingListView);
         assertEquals(4, settings.getCount());
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(3, preferences.getInt("hour_num", 0));
 
         Switch notification = row(settings, 0).findViewById(R.id.notificationSwitch);
         notification.performClick();
@@ -304,6 +306,7 @@ public class PhoneAppTest extends AppTest {
         idle();
         assertEquals(4, preferences.getInt("notification_frequency", 0));
         assertEquals(2, preferences.getInt("notification_frequency_index", 0));
+        assertEquals(0, preferences.getInt("hour_num", 3));
         assertEquals("20", preferences.getString("push_floor", ""));
     }
 
@@ -323,5 +326,10 @@ public class PhoneAppTest extends AppTest {
         Intent article = nextStarted();
         assertEquals(WearArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("/bbs/Board/M.02.html", article.getStringExtra("URL"));
+
+        Intent missing = new Intent(app, BoardActivity.class).putExtra("URL", "/bbs/Missing/index.html");
+        ListView empty = Robolectric.buildActivity(BoardActivity.class, missing).setup().get().findViewById(R.id.listViewBoard);
+        AppHost.run(500);
+        assertEquals(0, empty.getCount());
     }
 }

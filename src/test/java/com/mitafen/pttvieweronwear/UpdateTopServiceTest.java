@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -95,17 +97,22 @@ public class UpdateTopServiceTest extends AppTest {
     }
 
     @Test
-    public void insertAndDeleteNeedABoardAndReplaceTheJob() throws Exception {
+    public void insertAndDeleteNeedABoardAndLeaveThePeriodicRefresh() throws Exception {
+        broadcast(UpdateServiceSchedulerReceiver.ACTION_JOB_UPDATE_TOP_SERVICE_START, "isRefresh", null);
         broadcast(UpdateServiceSchedulerReceiver.ACTION_JOB_UPDATE_TOP_SERVICE_START, "isInsert", null);
-        assertNull(job());
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertNull(scheduler.getPendingJob(29420));
         broadcast(UpdateServiceSchedulerReceiver.ACTION_JOB_UPDATE_TOP_SERVICE_START, "isInsert", "Board");
-        assertFalse(job().isPeriodic());
-        assertEquals("isInsert", jobOperation());
-        assertEquals("Board", job().getExtras().getString("key_board_name"));
+        JobInfo oneShot = scheduler.getPendingJob(29420);
+        assertFalse(oneShot.isPeriodic());
+        assertEquals("isInsert", oneShot.getExtras().getString("key_service_operation_type"));
+        assertEquals("Board", oneShot.getExtras().getString("key_board_name"));
         broadcast(UpdateServiceSchedulerReceiver.ACTION_JOB_UPDATE_TOP_SERVICE_START, "isDelete", "Board");
-        assertEquals("isDelete", jobOperation());
+        assertEquals("isDelete", scheduler.getPendingJob(29420).getExtras().getString("key_service_operation_type"));
         broadcast(UpdateServiceSchedulerReceiver.ACTION_JOB_UPDATE_TOP_SERVICE_START, "unknown", "Board");
-        assertEquals("isDelete", jobOperation());
+        assertEquals("isDelete", scheduler.getPendingJob(29420).getExtras().getString("key_service_operation_type"));
+        assertTrue(job().isPeriodic());
+        assertEquals("isRefresh", jobOperation());
     }
 
     @Test

@@ -118,21 +118,22 @@ public class FavoriteContentProvider extends ContentProvider {
         Log.d(TAG, "delete: Uri: " + uri.toString());
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        int deleted = 0;
 
         if( uri.toString().contains(LATER_URI_APPEND) ){
-            db.delete(TABLE_LATER, selection, selectionArgs);
+            deleted = db.delete(TABLE_LATER, selection, selectionArgs);
         }
         else if( uri.toString().contains(MY_FAVORITE_URI_APPEND)  ){
-            db.delete(TABLE_NAME, selection, selectionArgs);
+            deleted = db.delete(TABLE_NAME, selection, selectionArgs);
         }
         else if( uri.toString().contains(TOP_URI_APPEND) ){
-            db.delete(TABLE_TOP, selection, selectionArgs);
+            deleted = db.delete(TABLE_TOP, selection, selectionArgs);
         }
         else if( uri.toString().contains(ALREADY_NOTIFIED_APPEND) ){
-            db.delete(TABLE_ALREADY_NOTIFIED, selection, selectionArgs);
+            deleted = db.delete(TABLE_ALREADY_NOTIFIED, selection, selectionArgs);
         }
 
-        return 0;
+        return deleted;
     }
 
     @Override

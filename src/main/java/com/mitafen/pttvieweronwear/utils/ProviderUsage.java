@@ -162,8 +162,8 @@ public class ProviderUsage {
     }
 
     /**
-     * The refresh broadcast is sent before the row is inserted, whereas deleteTopArticle sends it
-     * after deleting.
+     * The refresh broadcast is sent after the row is inserted, as deleteTopArticle sends it after
+     * deleting.
      */
     public static void insertTopArticle(Context context, ContentValues cv){
         ContentResolver cr = context.getContentResolver();
@@ -172,6 +172,7 @@ public class ProviderUsage {
         mB.authority(FavoriteContentProvider.URI);
         mB.scheme("content");
         mB.appendPath(FavoriteContentProvider.TOP_URI_APPEND);
+        cr.insert(mB.build(), cv);
 
         Intent intent = new Intent();
         //Action,可以理解为应用程序自定义的一个代号，BroadcastReceiver(广播接受者)收到这个代号就知道是自己要找的人了  
@@ -179,7 +180,6 @@ public class ProviderUsage {
         intent.putExtra("message", "Refresh_screen");
         //发这个广播  
         context.sendBroadcast(intent);
-        cr.insert(mB.build(), cv);
     }
 
     public static int deleteTopArticle(Context context, String selection, String selectionArgs[]){
