@@ -169,13 +169,14 @@ public class BoardActivity extends AppCompatActivity {
             intial_cookie.setValue("1");
             intial_cookie.setDomain(".ptt.cc");
             manager.getCookieStore().add(URI.create(".ptt.cc"), intial_cookie);
+            HttpURLConnection connection = null;
 
             try {
 
                 URL url = new URL(DOMAIN + urlString);
 
                 //send request
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
                 // The cookie store is not installed as the connection's cookie handler, so its
@@ -197,6 +198,11 @@ public class BoardActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also closes the page's stream when reading it failed.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             // After any caught exception, tempString holds whatever was read before the failure,
             // possibly "", and REFRESH is still sent.
