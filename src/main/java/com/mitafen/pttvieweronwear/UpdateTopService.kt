@@ -229,11 +229,11 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                         // in early January. An article dated 20 days ago differs by more than 7
                         // days and is skipped; one dated tomorrow is kept.
                         firstInput.set(dateFormat.format(firstInput.time).toInt(), dateString[0].toInt() - 1, dateString[1].toInt(), 0,0,0)
-                        if (firstInput.timeInMillis - Calendar.getInstance().timeInMillis > 3600L * 24 * 1000 * 7)
+                        val aWeekMillis: Long = 3600 * 24 * 1000 * 7
+                        if (firstInput.timeInMillis - Calendar.getInstance().timeInMillis > aWeekMillis)
                             firstInput.add(Calendar.YEAR, -1)
 
                         val timeDiff = Calendar.getInstance().timeInMillis - firstInput.timeInMillis
-                        val aWeekMillis: Long = 3600 * 24 * 1000 * 7
 
                         if(Math.abs(timeDiff) > aWeekMillis)
                             continue
