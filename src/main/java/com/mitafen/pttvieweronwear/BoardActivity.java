@@ -163,12 +163,12 @@ public class BoardActivity extends AppCompatActivity {
             StringBuilder stringBuilder = new StringBuilder();
 
             CookieManager manager = new CookieManager();
-            HttpCookie intial_cookie = new HttpCookie("over18", ".ptt.cc");
+            HttpCookie initial_cookie = new HttpCookie("over18", ".ptt.cc");
             // 100000000 seconds is about 1157 days.
-            intial_cookie.setMaxAge(100000000);
-            intial_cookie.setValue("1");
-            intial_cookie.setDomain(".ptt.cc");
-            manager.getCookieStore().add(URI.create(".ptt.cc"), intial_cookie);
+            initial_cookie.setMaxAge(100000000);
+            initial_cookie.setValue("1");
+            initial_cookie.setDomain(".ptt.cc");
+            manager.getCookieStore().add(URI.create(".ptt.cc"), initial_cookie);
             HttpURLConnection connection = null;
 
             try {
@@ -185,12 +185,12 @@ public class BoardActivity extends AppCompatActivity {
                 connection.setRequestProperty("Cookie", cookie_string);
 
                 //get response
-                BufferedReader inputStreamReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
                 String line;
-                while ((line = inputStreamReader.readLine())!= null){
+                while ((line = bufferedReader.readLine())!= null){
                     stringBuilder.append(line);
                 }
-                inputStreamReader.close();
+                bufferedReader.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -872,13 +872,13 @@ public class MobileListenerService extends WearableListenerService implements Go
                 // not installed as the connection's cookie handler, so the header must be set on
                 // each request.
                 connection.setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
-                BufferedReader Buferrder = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
-                String Line;
-                while ((Line = Buferrder.readLine()) != null) {
-                    report.append(Line);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    report.append(line);
                 }
 
-                Buferrder.close();
+                bufferedReader.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -925,13 +925,13 @@ public class MobileListenerService extends WearableListenerService implements Go
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
-                BufferedReader Buferrder = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf8"));
-                String Line;
-                while ((Line = Buferrder.readLine()) != null) {
-                    report.append(Line);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf8"));
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    report.append(line);
                 }
 
-                Buferrder.close();
+                bufferedReader.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -975,17 +975,17 @@ public class MobileListenerService extends WearableListenerService implements Go
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
-                BufferedReader Buferrder = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
-                String Line;
-                while ((Line = Buferrder.readLine()) != null) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
                     // readLine() drops line breaks, so each line is ended with the marker "$#$"
                     // instead. The REFRESH_ARTICLE branch turns it back into "\n" for the content
                     // and strips it from push times. The other two fetchers join lines with no
                     // separator at all.
-                    report.append(Line + "$#$");
+                    report.append(line + "$#$");
                 }
 
-                Buferrder.close();
+                bufferedReader.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -137,8 +137,8 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
                 // A new view is inflated on every call because this list mixes two layouts, so a
                 // recycled convertView could have the wrong layout.
                 val view = View.inflate(this@ShowMyFavoriteActivity, R.layout.board_name_spliter_layout, null)
-                val boardNmaeSplitterTextView: TextView = view.findViewById<View>(R.id.boardNameSplitterTextView) as TextView
-                boardNmaeSplitterTextView.text = mTopListItems[position].boardName
+                val boardNameSplitterTextView: TextView = view.findViewById<View>(R.id.boardNameSplitterTextView) as TextView
+                boardNameSplitterTextView.text = mTopListItems[position].boardName
                 return view
             } else {
                 val view = View.inflate(this@ShowMyFavoriteActivity, R.layout.top_list, null)

@@ -437,19 +437,19 @@ public class WearBoardActivity extends Activity implements
             titleTextView.setText(datas.get(position).title);
             dateTextView.setText(datas.get(position).date);
 
-            String pushSring = datas.get(position).push;
+            String pushString = datas.get(position).push;
             // Numbers 10..99 are yellow, and every other number is green. The literal is red, and
             // a leading 'X' is gray. Anything else keeps the layout's color. isNumeric is false
             // for null and empty.
-            if (StringUtils.isNumeric(pushSring)) {
-                if ((Integer.parseInt(pushSring) >= 10) && (Integer.parseInt(pushSring) <= 99)) {
+            if (StringUtils.isNumeric(pushString)) {
+                if ((Integer.parseInt(pushString) >= 10) && (Integer.parseInt(pushString) <= 99)) {
                     pushTextView.setTextColor(Color.YELLOW);
                 } else {
                     pushTextView.setTextColor(Color.GREEN);
                 }
-            } else if ("爆".equals(pushSring)) {
+            } else if ("爆".equals(pushString)) {
                 pushTextView.setTextColor(Color.RED);
-            } else if (pushSring != null && pushSring.length() > 0 && pushSring.charAt(0) == 'X') {
+            } else if (pushString != null && pushString.length() > 0 && pushString.charAt(0) == 'X') {
                 pushTextView.setTextColor(Color.GRAY);
             }
             // Pads on the left to width 3, so "5" becomes "  5".

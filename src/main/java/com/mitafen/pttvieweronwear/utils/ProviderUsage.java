@@ -99,9 +99,9 @@ public class ProviderUsage {
         mB.scheme("content");
         mB.appendPath(FavoriteContentProvider.MY_FAVORITE_URI_APPEND);
 
-        int effectedRows = cr.delete(mB.build(), selection, selectionArgs);
+        int affectedRows = cr.delete(mB.build(), selection, selectionArgs);
 
-        if(effectedRows != -1) {
+        if(affectedRows != -1) {
             Intent updateServiceIntent = new Intent("action.JOB_UPDATE_TOP_SERVICE_START");
             updateServiceIntent.putExtra("key_service_operation_type", "isDelete");
             updateServiceIntent.putExtra("key_board_name", selectionArgs[0]);
@@ -109,7 +109,7 @@ public class ProviderUsage {
             UpdateTopService.Companion.setSNeedPopOutNotification(false);
             context.sendBroadcast(updateServiceIntent);
         }
-        return effectedRows;
+        return affectedRows;
     }
 
     public static Cursor queryMyFavoriteBoard(Context context, String projection[], String selection, String selectionArgs[], String sortOrder){
