@@ -59,7 +59,7 @@ public class MobileListenerService extends WearableListenerService implements Go
     public static final int REFRESH_ARTICLE = 3;
 
     /**
-     * Fixed address of the hot board page, used only by runnable.
+     * Fixed address of the hot board page, used only by getHotListRunnable.
      */
     String urlString = DOMAIN+"/hotboard.html";
     String article_url_String = "";
@@ -118,7 +118,7 @@ public class MobileListenerService extends WearableListenerService implements Go
             // The hot list is fetched only when the payload is exactly "REQUEST_HOT_LIST". Other
             // payloads on this path just connect the client.
             if (receivedMessage.equals("REQUEST_HOT_LIST")){
-                t1 = new Thread(runnable);
+                t1 = new Thread(getHotListRunnable);
                 t1.start();
             }
         }
@@ -462,13 +462,11 @@ public class MobileListenerService extends WearableListenerService implements Go
                     if (tempString.length()>0) {
                         Document doc = Jsoup.parse(tempString);
 
-                        // Inside this block tempString is a local Elements that shadows the field
-                        // holding the page text.
-                        Elements tempString = doc.getElementsByAttributeValue("class", "b-list-container action-bar-margin bbs-screen");
+                        Elements hotListContainers = doc.getElementsByAttributeValue("class", "b-list-container action-bar-margin bbs-screen");
 
-                        Elements resultString;
+                        Elements hotBoardEntries;
                         try {
-                            resultString = tempString.get(0).getElementsByAttributeValue("class", "b-ent");
+                            hotBoardEntries = hotListContainers.get(0).getElementsByAttributeValue("class", "b-ent");
                         }catch (IndexOutOfBoundsException e){
                             e.printStackTrace();
                             Log.e(TAG, "\'class = b-ent\' has some problem!!!");
@@ -483,10 +481,10 @@ public class MobileListenerService extends WearableListenerService implements Go
 
                         JSONArray ja = new JSONArray();
 
-                        for (int i=0; i<resultString.size();i++){
-                            String b_name = resultString.get(i).getElementsByAttributeValue("class", "board-name").text();
-                            String b_title = resultString.get(i).getElementsByAttributeValue("class", "board-title").text();
-                            String href = resultString.get(i).select("a").attr("href");
+                        for (int i=0; i<hotBoardEntries.size();i++){
+                            String b_name = hotBoardEntries.get(i).getElementsByAttributeValue("class", "board-name").text();
+                            String b_title = hotBoardEntries.get(i).getElementsByAttributeValue("class", "board-title").text();
+                            String href = hotBoardEntries.get(i).select("a").attr("href");
 
                             Log.d(TAG, "href: "+href);
 
@@ -590,33 +588,33 @@ public class MobileListenerService extends WearableListenerService implements Go
                         i1++;
                     }
 
-                    Elements tempString1 = doc1.getElementsByAttributeValue("class", "r-list-container action-bar-margin bbs-screen");
+                    Elements articleListContainers = doc1.getElementsByAttributeValue("class", "r-list-container action-bar-margin bbs-screen");
 
 
-                    Elements resultString1;
+                    Elements articleEntries;
                     try {
-                        resultString1 = tempString1.get(0).getElementsByAttributeValue("class", "r-ent");
+                        articleEntries = articleListContainers.get(0).getElementsByAttributeValue("class", "r-ent");
                     }catch (IndexOutOfBoundsException e){
                         e.printStackTrace();
                         Log.e(TAG, "\'class = r-ent\' has some problem!!!");
                         // No list container: the reply carries the paging links and no articles.
-                        resultString1 = new Elements();
+                        articleEntries = new Elements();
                     }
 
                     JSONArray ja1 = new JSONArray();
 
                     // Rows whose title holds no link produce no entry, so articleListArray can be
                     // shorter than the number of r-ent rows.
-                    for (int i=0; i<resultString1.size(); i++){
-                        Log.d(TAG, "paragraph: "+ resultString1.get(i).text());
-                        String article_recom = resultString1.get(i).getElementsByAttributeValue("class", "nrec").text();
-                        String article_title = resultString1.get(i).getElementsByAttributeValue("class", "title").text();
-                        String article_href = resultString1.get(i).getElementsByAttributeValue("class", "title").select("a").attr("href");
+                    for (int i=0; i<articleEntries.size(); i++){
+                        Log.d(TAG, "paragraph: "+ articleEntries.get(i).text());
+                        String article_recom = articleEntries.get(i).getElementsByAttributeValue("class", "nrec").text();
+                        String article_title = articleEntries.get(i).getElementsByAttributeValue("class", "title").text();
+                        String article_href = articleEntries.get(i).getElementsByAttributeValue("class", "title").select("a").attr("href");
                         if (article_href == null || article_href.equals("")){
                             continue;
                         }
-                        String article_time = resultString1.get(i).getElementsByAttributeValue("class", "date").text();
-                        String article_author = resultString1.get(i).getElementsByAttributeValue("class", "author").text();
+                        String article_time = articleEntries.get(i).getElementsByAttributeValue("class", "date").text();
+                        String article_author = articleEntries.get(i).getElementsByAttributeValue("class", "author").text();
 
                         Log.d(TAG, "paragraph2: "+article_recom+", "+article_title+", "+article_href+", "+article_time+", "+article_author);
 
@@ -818,7 +816,7 @@ public class MobileListenerService extends WearableListenerService implements Go
                     // 取圖片
                     Elements images = mainContent.select("img");
                     // Image sources are only logged, never added to the reply.
-                    for (int i8=0; i8<images.size(); i8++){
+                    for (int i=0; i<images.size(); i++){
                         Log.d(TAG, "Image: "+images.attr("src"));
                     }
 
@@ -844,7 +842,7 @@ public class MobileListenerService extends WearableListenerService implements Go
      * 模擬使用者的點擊動作
      * 取得熱門看板的列表
      */
-    public Runnable runnable = new Runnable() {
+    public Runnable getHotListRunnable = new Runnable() {
         @Override
         public void run() {
             // Looper.prepare() may be called only once per thread. Each request builds a new

@@ -286,9 +286,9 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
 
         mFab.hide()
 
-        val view0: View = mPageViews[PAGE_MY_FAVORITE]
-        val view1: View = mPageViews[PAGE_LATER]
-        val view2: View = mPageViews[PAGE_TOP]
+        val favoritePage: View = mPageViews[PAGE_MY_FAVORITE]
+        val laterPage: View = mPageViews[PAGE_LATER]
+        val topPage: View = mPageViews[PAGE_TOP]
 
         val pageTabStrip: PagerTabStrip = mViewPager.findViewById<View>(R.id.pageTabStrip) as PagerTabStrip
         pageTabStrip.setDrawFullUnderline(true)
@@ -333,15 +333,15 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
             }
         })
 
-        list = view0.findViewById(R.id.showMyFavorListView)
+        list = favoritePage.findViewById(R.id.showMyFavorListView)
         list.adapter = mShowFavorAdapter
         // Tapping a favorite asks to remove it.
         list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> popOutConfirmDeleteFavorDialog(position) }
 
-        mNoFavorRelativeLayout = view0.findViewById(R.id.showNoFavorLayout)
+        mNoFavorRelativeLayout = favoritePage.findViewById(R.id.showNoFavorLayout)
         mNoFavorRelativeLayout.visibility = RelativeLayout.GONE
 
-        mLaterListView = view1.findViewById(R.id.showSeeLaterListView)
+        mLaterListView = laterPage.findViewById(R.id.showSeeLaterListView)
         mLaterListView.adapter = mLaterAdapter
         mLaterListView.choiceMode = ListView.CHOICE_MODE_NONE
 
@@ -352,10 +352,10 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
 
         mLaterListView.onItemClickListener = mNormalOnItemClickListener
 
-        mNoSeeLaterRelativeLayout = view1.findViewById(R.id.showNoSeeLaterLayout)
+        mNoSeeLaterRelativeLayout = laterPage.findViewById(R.id.showNoSeeLaterLayout)
         mNoSeeLaterRelativeLayout.visibility = RelativeLayout.GONE
 
-        mTopListView = view2.findViewById(R.id.showTopListView)
+        mTopListView = topPage.findViewById(R.id.showTopListView)
         mTopListView.adapter = mTopListAdapter
 
         mTopListView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -375,7 +375,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
             true
         }
 
-        mNoTopRelativeLayout = view2.findViewById(R.id.showNoTopLayout)
+        mNoTopRelativeLayout = topPage.findViewById(R.id.showNoTopLayout)
         mNoTopRelativeLayout.visibility = RelativeLayout.GONE
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the

@@ -288,21 +288,21 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
         // The over18 cookie goes with every request so that age-gated boards return their listing
         // rather than a confirmation page. The cookies' string forms, joined with ";", become the
         // Cookie header.
-        val fakeStore = HttpCookie("over18", ".ptt.cc")
-        fakeStore.maxAge = 100_000_000
-        fakeStore.value = "1"
-        fakeStore.domain = ".ptt.cc"
-        cookieManager.cookieStore.add(URI.create(".ptt.cc"), fakeStore)
+        val cookie = HttpCookie("over18", ".ptt.cc")
+        cookie.maxAge = 100_000_000
+        cookie.value = "1"
+        cookie.domain = ".ptt.cc"
+        cookieManager.cookieStore.add(URI.create(".ptt.cc"), cookie)
 
         try {
             tempURL = URL(DOMAIN + inputPreviousURL)
 
-            val urlConnectionWearBoard = tempURL.openConnection() as HttpURLConnection
-            urlConnectionWearBoard.requestMethod = "GET"
+            val connection = tempURL.openConnection() as HttpURLConnection
+            connection.requestMethod = "GET"
 
-            urlConnectionWearBoard.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.cookieStore.cookies))
+            connection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.cookieStore.cookies))
 
-            readerPage = InputStreamReader(urlConnectionWearBoard.inputStream, "utf8")
+            readerPage = InputStreamReader(connection.inputStream, "utf8")
             val br = BufferedReader(readerPage)
             var line: String? = ""
             do {
@@ -815,7 +815,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
 
 
 
-                    val reply_action2 = NotificationCompat.Action.Builder(R.drawable.open_article_watch, "在手錶上查看", watch_browse).build()
+                    val watch_browse_action = NotificationCompat.Action.Builder(R.drawable.open_article_watch, "在手錶上查看", watch_browse).build()
 
                     // Tapping the notification opens the article's address under DOMAIN with
                     // ACTION_VIEW.
@@ -836,7 +836,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                         builder.setContentTitle("推薦熱門文章")
                                 .setContentText(notificationArticle.title)
                                 .setContentIntent(web_browse)
-                                .extend(NotificationCompat.WearableExtender().addAction(reply_action2))
+                                .extend(NotificationCompat.WearableExtender().addAction(watch_browse_action))
                                 .setAutoCancel(true)
 
                         var notification: Notification? = null
