@@ -117,7 +117,7 @@ public class PreferenceSettingsActivity extends AppCompatActivity {
                 }
             });
 
-            mNotificationRingtone = (Preference) findPreference(NOTIFICATION_SWITCH_SOUND_KEY);
+            mNotificationRingtone = findPreference(NOTIFICATION_SWITCH_SOUND_KEY);
             mNotificationRingtone.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

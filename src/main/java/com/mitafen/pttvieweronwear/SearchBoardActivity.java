@@ -143,7 +143,6 @@ public class SearchBoardActivity extends AppCompatActivity implements GoogleApiC
                 }
             }
             mBoards.clear();
-            mBoards = new ArrayList<String>();
             mBoards = boardsSearchResult;
 
             mFavorAdapter.notifyDataSetChanged();
@@ -341,7 +340,7 @@ public class SearchBoardActivity extends AppCompatActivity implements GoogleApiC
                 if (cursor.moveToFirst()) {
                     Log.d(TAG, "Already have this Board in Favor!");
                     exist = true;
-                    int num = ProviderUsage.deleteMyFavoriteBoard(SearchBoardActivity.this,
+                    ProviderUsage.deleteMyFavoriteBoard(SearchBoardActivity.this,
                             "board_name=?",
                             new String[]{mBoards.get(POSITION)});
                     for(int i=0; i<mMyFavoriteBoards.size(); i++){

@@ -96,7 +96,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
 
         Log.d(TAG, "counter = $counter")
 
-        val checkedTextView: CheckedTextView = view.findViewById<View>(R.id.checkedTextViewLater) as CheckedTextView
+        val checkedTextView: CheckedTextView = view.findViewById(R.id.checkedTextViewLater)
         if (checkedTextView.isChecked) {
             checkedTextView.isChecked = false
             mLaterListView.setItemChecked(position, false)
@@ -137,16 +137,16 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
                 // A new view is inflated on every call because this list mixes two layouts, so a
                 // recycled convertView could have the wrong layout.
                 val view = View.inflate(this@ShowMyFavoriteActivity, R.layout.board_name_spliter_layout, null)
-                val boardNameSplitterTextView: TextView = view.findViewById<View>(R.id.boardNameSplitterTextView) as TextView
+                val boardNameSplitterTextView: TextView = view.findViewById(R.id.boardNameSplitterTextView)
                 boardNameSplitterTextView.text = mTopListItems[position].boardName
                 return view
             } else {
                 val view = View.inflate(this@ShowMyFavoriteActivity, R.layout.top_list, null)
 
-                val authorTextView: TextView = view.findViewById<View>(R.id.authorTextView) as TextView
-                val titleTextView: TextView = view.findViewById<View>(R.id.titleTextView) as TextView
-                val dateTextView: TextView = view.findViewById<View>(R.id.dateTextView) as TextView
-                val pushTextView: TextView = view.findViewById<View>(R.id.pushTextView) as TextView
+                val authorTextView: TextView = view.findViewById(R.id.authorTextView)
+                val titleTextView: TextView = view.findViewById(R.id.titleTextView)
+                val dateTextView: TextView = view.findViewById(R.id.dateTextView)
+                val pushTextView: TextView = view.findViewById(R.id.pushTextView)
                 authorTextView.text = mTopListItems[position].author
                 titleTextView.text = mTopListItems[position].title
                 dateTextView.text = mTopListItems[position].date
@@ -192,7 +192,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = View.inflate(this@ShowMyFavoriteActivity, R.layout.favorite_list, null)
-            val textViewFavor: TextView = view.findViewById<View>(R.id.textViewFavor) as TextView
+            val textViewFavor: TextView = view.findViewById(R.id.textViewFavor)
             textViewFavor.text = mShowMyFavorTitle[position]
             return view
         }
@@ -248,7 +248,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_show_my_favorite)
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         title = "熱門文章"
 
@@ -290,7 +290,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
         val laterPage: View = mPageViews[PAGE_LATER]
         val topPage: View = mPageViews[PAGE_TOP]
 
-        val pageTabStrip: PagerTabStrip = mViewPager.findViewById<View>(R.id.pageTabStrip) as PagerTabStrip
+        val pageTabStrip: PagerTabStrip = mViewPager.findViewById(R.id.pageTabStrip)
         pageTabStrip.setDrawFullUnderline(true)
 
         mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -585,7 +585,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
             if (null == v) {
                 v = View.inflate(this@ShowMyFavoriteActivity, R.layout.later_list, null)
             }
-            val checkedTextView = v!!.findViewById<View>(R.id.checkedTextViewLater) as CheckedTextView
+            val checkedTextView = v!!.findViewById<CheckedTextView>(R.id.checkedTextViewLater)
             checkedTextView.text = mLaterItems[position].laterTitle
             checkedTextView.isChecked = mLaterListView.isItemChecked(position)
 

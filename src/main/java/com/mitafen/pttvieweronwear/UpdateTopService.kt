@@ -1,6 +1,5 @@
 package com.mitafen.pttvieweronwear
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -187,8 +186,8 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
             // previousURL is ERROR when the page failed to load or parse; its article list is then
             // empty and the loop stops. An empty previousURL means there is no older page, so this
             // page's articles are kept and the loop then stops.
-            tempStringURL = eachPage.previousURL!!
-            val tempArticles = eachPage.articleList!!
+            tempStringURL = eachPage.previousURL
+            val tempArticles = eachPage.articleList
 
             if (TextUtils.equals(tempStringURL, ERROR)) {
                 Log.d(TAG, "getTopArticles(): tempArticles had ERROR!")
@@ -278,10 +277,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
 
     private fun getOnePageArticles(inputPreviousURL: String, nowBoardName: String): PttBoardPage {
         val articles = ArrayList<PttListItem>()
-        val wearResult: String
-        var wearBoardPage: PttBoardPage? = null
         val resultBuilder = StringBuilder()
-        var tempURL: URL? = null
         var readerPage: InputStreamReader? = null
 
         val cookieManager = CookieManager()
@@ -295,7 +291,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
         cookieManager.cookieStore.add(URI.create(".ptt.cc"), cookie)
 
         try {
-            tempURL = URL(DOMAIN + inputPreviousURL)
+            val tempURL = URL(DOMAIN + inputPreviousURL)
 
             val connection = tempURL.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
@@ -332,10 +328,9 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
             readerPage?.close()
         }
 
-        wearResult = resultBuilder.toString()
         Log.d(TAG, "WearBoardActivity_result: " + resultBuilder)
 
-        val tempString = wearResult
+        val tempString = resultBuilder.toString()
 
         Log.d(TAG, "tempString: " + tempString)
 
@@ -415,12 +410,10 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                 } while (++j <= end)
             }
         }
-        wearBoardPage = PttBoardPage(preURL, articles)
-        return wearBoardPage
+        return PttBoardPage(preURL, articles)
     }
 
     private fun reverseList(inputPage: PttBoardPage): PttBoardPage {
-        val wearBoardPage: PttBoardPage
         val temp = ArrayList<PttListItem>()
         var i = inputPage.articleList.size - 1
         while (i >= 0) {
@@ -428,8 +421,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
             temp.add(tempPttListItem.copy())
             --i
         }
-        wearBoardPage = PttBoardPage(inputPage.previousURL, temp)
-        return wearBoardPage
+        return PttBoardPage(inputPage.previousURL, temp)
     }
 
     /**
@@ -571,8 +563,8 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
 
         // Missing extras yield "", which matches no operation, so doInBackground returns without
         // work. jobFinished still runs in onPostExecute.
-        val operationType = if (params.extras?.getString(KEY_SERVICE_OPERATION_TYPE) != null) params.extras?.getString(KEY_SERVICE_OPERATION_TYPE) as String else ""
-        val boardName = if (params.extras.getString(KEY_BOARD_NAME) != null) params.extras.getString(KEY_BOARD_NAME) as String else ""
+        val operationType = params.extras?.getString(KEY_SERVICE_OPERATION_TYPE) ?: ""
+        val boardName = params.extras.getString(KEY_BOARD_NAME) ?: ""
 
         OperationAsyncTask(operationType, boardName).execute()
         return true
@@ -839,8 +831,6 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                                 .extend(NotificationCompat.WearableExtender().addAction(watch_browse_action))
                                 .setAutoCancel(true)
 
-                        var notification: Notification? = null
-
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID_DEFAULT,
                                     NOTIFICATION_CHANNEL_NAME,
@@ -851,7 +841,7 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                             builder.setChannelId(NOTIFICATION_CHANNEL_ID_DEFAULT)
                         }
 
-                        notification = builder.build()
+                        val notification = builder.build()
 
                         notificationManager.notify(NOTIFICATION_NOTIFY_ID, notification)
 

@@ -216,9 +216,8 @@ public class WearArticleActivity extends Activity
                     public void onClick(View v) {
                         mRefreshLinearLayout.setVisibility(View.GONE);
                         mBlockingFrameLayout.setVisibility(View.VISIBLE);
-                        String art_url = article_url_string;
                         SendToDataLayerThread requestContentThread
-                                = new SendToDataLayerThread("/REQUEST_ARTICLE_CONTENT", art_url);
+                                = new SendToDataLayerThread("/REQUEST_ARTICLE_CONTENT", article_url_string);
                         requestContentThread.start();
                         // The refreshed list will jump to its last row, the newest push. The
                         // initial load keeps mGotoBottom false and stays at the top.
@@ -254,9 +253,8 @@ public class WearArticleActivity extends Activity
 
         mGoogleClient.connect();
 
-        String art_url = article_url_string;
         SendToDataLayerThread requestContentThread
-                = new SendToDataLayerThread("/REQUEST_ARTICLE_CONTENT", art_url);
+                = new SendToDataLayerThread("/REQUEST_ARTICLE_CONTENT", article_url_string);
         requestContentThread.start();
 
         mSize = new Point();

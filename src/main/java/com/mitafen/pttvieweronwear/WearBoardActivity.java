@@ -226,9 +226,8 @@ public class WearBoardActivity extends Activity implements
 
         // Get Data
         mGoogleClient.connect();
-        String startUrl = article_url_string;
         // Sent right after connect(). The worker thread waits on the client through await().
-        new SendToDataLayerThread("/REQUEST_ARTICLE_LIST", startUrl).start();
+        new SendToDataLayerThread("/REQUEST_ARTICLE_LIST", article_url_string).start();
 
         mFirstTime = true;
     }

@@ -178,8 +178,7 @@ public class WearShowMyFavoriteActivity extends Activity
         builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // 刪除收藏看板
-                final String SEND_BOARD_NAME = BOARD_NAME;
-                new SendToDataLayerThread("/request_delete_favor_from_watch", SEND_BOARD_NAME).start();
+                new SendToDataLayerThread("/request_delete_favor_from_watch", BOARD_NAME).start();
             }
         });
         builder.setNegativeButton("取消", null);

@@ -120,8 +120,7 @@ public class ProviderUsage {
         mB.scheme("content");
         mB.appendPath(FavoriteContentProvider.MY_FAVORITE_URI_APPEND);
 
-        Cursor cursor = cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
-        return cursor;
+        return cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
     }
 
     /**
@@ -157,8 +156,7 @@ public class ProviderUsage {
         mB.scheme("content");
         mB.appendPath(FavoriteContentProvider.LATER_URI_APPEND);
 
-        Cursor cursor = cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
-        return cursor;
+        return cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
     }
 
     /**
@@ -211,8 +209,7 @@ public class ProviderUsage {
         mB.scheme("content");
         mB.appendPath(FavoriteContentProvider.TOP_URI_APPEND);
 
-        Cursor cursor = cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
-        return cursor;
+        return cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
     }
 
     public static void insertAlreadyNotified(Context context, ContentValues cv){
@@ -245,8 +242,7 @@ public class ProviderUsage {
         mB.scheme("content");
         mB.appendPath(FavoriteContentProvider.ALREADY_NOTIFIED_APPEND);
 
-        Cursor cursor = cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
-        return cursor;
+        return cr.query(mB.build(), projection, selection, selectionArgs, sortOrder);
     }
 
 }
