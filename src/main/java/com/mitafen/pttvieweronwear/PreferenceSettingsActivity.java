@@ -125,7 +125,7 @@ public class PreferenceSettingsActivity extends AppCompatActivity {
 
                     // API 26 and up reads EXTRA_APP_PACKAGE. Earlier releases read the
                     // "app_package" and "app_uid" extras instead.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                     } else {

@@ -868,7 +868,7 @@ class ShowMyFavoriteActivity : AppCompatActivity(), GoogleApiClient.ConnectionCa
          * Held in the companion object, so the state is shared by every instance of this activity
          * and outlives a single instance.
          */
-        private var mState: Int = 0
+        private var mState: Int = NORMAL_STATE
     }
 
 }

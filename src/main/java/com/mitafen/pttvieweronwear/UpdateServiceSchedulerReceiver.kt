@@ -45,7 +45,7 @@ class UpdateServiceSchedulerReceiver : BroadcastReceiver() {
 
                 // The periodic refresh is job 29418. Insert and delete are one-shot jobs under
                 // their own id, 29420, so they leave the periodic refresh in place.
-                val jobInfo = JobInfo.Builder(29418,
+                val jobInfo = JobInfo.Builder(UpdateTopService.UPDATE_TOP_SERVICE_JOB_ID,
                         ComponentName(context.packageName, UpdateTopService::class.java.name))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                         .setPeriodic(AlarmManager.INTERVAL_HOUR * notificationFrequency)
@@ -57,7 +57,7 @@ class UpdateServiceSchedulerReceiver : BroadcastReceiver() {
                     UpdateTopService.sNeedPopOutNotification = true
                 }
 
-                scheduler.cancel(29418)
+                scheduler.cancel(UpdateTopService.UPDATE_TOP_SERVICE_JOB_ID)
                 scheduler.schedule(jobInfo)
             } else if (operationType == "isInsert"
                             && intent.action == ACTION_JOB_UPDATE_TOP_SERVICE_START
@@ -91,7 +91,7 @@ class UpdateServiceSchedulerReceiver : BroadcastReceiver() {
                 scheduler.schedule(jobInfo)
             } else if (intent.action == ACTION_JOB_UPDATE_TOP_SERVICE_STOP){
                 // Stop only cancels. Intents matching no branch leave the current job untouched.
-                scheduler.cancel(29418)
+                scheduler.cancel(UpdateTopService.UPDATE_TOP_SERVICE_JOB_ID)
             }
         }
     }

@@ -400,13 +400,13 @@ public class WearArticleActivity extends Activity
                 // Only 0, 1 and 2 are handled; any other stored value keeps the layout's own text
                 // size.
                 switch (mSPref.getInt("key_text_size",0)) {
-                    case 0:
+                    case WearSetTextSizeActivity.TEXT_SIZE_STANDARD:
                         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_font_size_standard));
                         break;
-                    case 1:
+                    case WearSetTextSizeActivity.TEXT_SIZE_LARGE:
                         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_font_size_large));
                         break;
-                    case 2:
+                    case WearSetTextSizeActivity.TEXT_SIZE_EXTRA_LARGE:
                         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_font_size_extra_large));
                         break;
                 }
@@ -421,13 +421,13 @@ public class WearArticleActivity extends Activity
                 }
 
                 switch (mSPref.getInt("key_text_size",0)) {
-                    case 0:
+                    case WearSetTextSizeActivity.TEXT_SIZE_STANDARD:
                         contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_font_size_standard));
                         break;
-                    case 1:
+                    case WearSetTextSizeActivity.TEXT_SIZE_LARGE:
                         contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_font_size_large));
                         break;
-                    case 2:
+                    case WearSetTextSizeActivity.TEXT_SIZE_EXTRA_LARGE:
                         contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_font_size_extra_large));
                         break;
                 }
@@ -460,13 +460,13 @@ public class WearArticleActivity extends Activity
                 }
 
                 switch (mSPref.getInt("key_text_size",0)) {
-                    case 0:
+                    case WearSetTextSizeActivity.TEXT_SIZE_STANDARD:
                         pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.push_content_font_size_standard));
                         break;
-                    case 1:
+                    case WearSetTextSizeActivity.TEXT_SIZE_LARGE:
                         pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.push_content_font_size_large));
                         break;
-                    case 2:
+                    case WearSetTextSizeActivity.TEXT_SIZE_EXTRA_LARGE:
                         pushContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.push_content_font_size_extra_large));
                         break;
                 }

@@ -463,18 +463,18 @@ public class WearBoardActivity extends Activity implements
             int textSizeIndex = mSPref.getInt("key_text_size", 0);
             // Indexes outside 0..2 keep the title size from the layout.
             switch (textSizeIndex){
-                case 0:{
+                case WearSetTextSizeActivity.TEXT_SIZE_STANDARD:{
                     titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.board_title_font_size_standard));
                     break;
                 }
-                case 1:{
+                case WearSetTextSizeActivity.TEXT_SIZE_LARGE:{
                     titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.board_title_font_size_large));
 
                     break;
                 }
-                case 2:{
+                case WearSetTextSizeActivity.TEXT_SIZE_EXTRA_LARGE:{
                     titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.board_title_font_size_extra_large));
                     break;

@@ -353,7 +353,7 @@ public class WearHotActivity extends Activity implements
             int fontState = mSPref.getInt(WearSetTextSizeActivity.KEY_TEXT_SIZE, 0);
 
             switch(fontState){
-                case 0:
+                case WearSetTextSizeActivity.TEXT_SIZE_STANDARD:
                 {
                     float title_size = getResources().getDimension(R.dimen.hot_title_font_size_standard);
                     textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_size);
@@ -363,7 +363,7 @@ public class WearHotActivity extends Activity implements
                 }
                 break;
 
-                case 1:
+                case WearSetTextSizeActivity.TEXT_SIZE_LARGE:
                 {
                     float title_size = getResources().getDimension(R.dimen.hot_title_font_size_large);
                     textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_size);
@@ -373,7 +373,7 @@ public class WearHotActivity extends Activity implements
                 }
                 break;
 
-                case 2:
+                case WearSetTextSizeActivity.TEXT_SIZE_EXTRA_LARGE:
                 {
                     float title_size = getResources().getDimension(R.dimen.hot_title_font_extra_size_large);
                     textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_size);

@@ -258,13 +258,13 @@ public class WearTopActivity extends Activity
 
                 int savedTextSize = mSPref.getInt("key_text_size",0);
                 switch (savedTextSize) {
-                    case 0:
+                    case WearSetTextSizeActivity.TEXT_SIZE_STANDARD:
                         titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_standard));
                         break;
-                    case 1:
+                    case WearSetTextSizeActivity.TEXT_SIZE_LARGE:
                         titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_large));
                         break;
-                    case 2:
+                    case WearSetTextSizeActivity.TEXT_SIZE_EXTRA_LARGE:
                         titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, WearTopActivity.this.getResources().getDimension(R.dimen.board_title_font_size_extra_large));
                         break;
                 }

@@ -98,7 +98,7 @@ public abstract class AppTest {
 
     /** The job that the scheduler holds for UpdateTopService, or null. */
     JobInfo job() {
-        return app.getSystemService(JobScheduler.class).getPendingJob(29418);
+        return app.getSystemService(JobScheduler.class).getPendingJob(UpdateTopService.UPDATE_TOP_SERVICE_JOB_ID);
     }
 
     List<String> favourites() {
