@@ -254,8 +254,8 @@ public class WearBoardActivity extends Activity implements
         int visibleRowCount = Math.abs(currentTop - currentBottom);
         switch (keyCode){
             case KeyEvent.KEYCODE_NAVIGATE_PREVIOUS:{
-                // Moves toward higher positions. For rows 5..9 the target is min(5+... wait)
-                // min(9+4-1, size) = 12, capped at the list size.
+                // Moves toward higher positions. For rows 5..9 the target is min(9+4-1, size) = 12,
+                // capped at the list size.
                 list.smoothScrollToPosition(Math.min(currentBottom + visibleRowCount - 1, datas.size()));
                 break;
             }
