@@ -370,8 +370,6 @@ class UpdateTopService : JobService(), GoogleApiClient.ConnectionCallbacks, Goog
                 preURL = e.attr("href")
             } else if (i == 1 && e.attr("href") == "") {
                 preURL = ""
-            } else if (i == 2 && e.attr("href") != "") {
-            } else if (i == 2 && e.attr("href") == "") {
             }
 
             ++i
